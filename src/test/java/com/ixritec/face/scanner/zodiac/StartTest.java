@@ -1,32 +1,38 @@
 package com.ixritec.face.scanner.zodiac;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+/** Job 1, the start, and job 9, the analytics tracker it sets up. */
+public class StartTest extends AppTestBase {
     @Test
-    public void startShowsTipThenMenu() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity a = c.get();
+    public void startShowsATipThenTheMenu() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        a = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         String tip = ((TextView) a.findViewById(R.id.tip)).getText().toString();
         assertTrue(Arrays.asList(a.getResources().getStringArray(R.array.tips)).contains(tip));
         assertEquals(View.VISIBLE, a.findViewById(R.id.loading).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.menu_inner).getVisibility());
+        idle(5000);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.loading).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.menu_inner).getVisibility());
+    }
+
+    @Test
+    public void clicksGoThroughTheApplicationsTrackerForItsTrackingId() {
+        start();
+        GoogleAnalyticsApp app = (GoogleAnalyticsApp) a.getApplication();
+        assertSame(app.getTracker(GoogleAnalyticsApp.TrackerName.APP_TRACKER), a.newTracker);
+        assertEquals(a.getString(R.string.ga_trackingId), a.newTracker.get("&tid"));
     }
 }

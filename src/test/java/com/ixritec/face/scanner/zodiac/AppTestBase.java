@@ -1,0 +1,119 @@
+package com.ixritec.face.scanner.zodiac;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Starts the app as its launcher does and takes it through the scan; shared by the tests. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    ActivityController<MainActivity> controller;
+    MainActivity a;
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Registers the app's two sounds, so that MediaPlayer.create finds them as on a device. */
+    @Before
+    public void registerSounds() {
+        Context context = RuntimeEnvironment.getApplication();
+        for (int sound : new int[]{R.raw.ok, R.raw.camera_click}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + sound),
+                    new ShadowMediaPlayer.MediaInfo(300, 0));
+        }
+    }
+
+    /** Starts the app from its launcher intent and waits for the menu. */
+    void start() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        a = controller.get();
+        idle(5000);
+    }
+
+    /** Starts the app and taps Start. */
+    void startScan() {
+        start();
+        a.findViewById(R.id.menu_start).performClick();
+        idle(1000);
+    }
+
+    /** An NV21 frame: light grey, with a dark square whose corner is at (x, y) when size > 0. */
+    static byte[] frame(int width, int height, int x, int y, int size) {
+        byte[] data = new byte[width * height * 3 / 2];
+        Arrays.fill(data, 0, width * height, (byte) 200);
+        Arrays.fill(data, width * height, data.length, (byte) 128);
+        for (int j = y; j < y + size; j++) {
+            Arrays.fill(data, j * width + x, j * width + x + size, (byte) 30);
+        }
+        return data;
+    }
+
+    void deliver(int x, int y, int size) {
+        Camera camera = ReflectionHelpers.getField(a, "mCam");
+        Camera.Size preview = camera.getParameters().getPreviewSize();
+        idle(200);
+        shadowOf(camera).invokePreviewCallback(frame(preview.width, preview.height, x, y, size));
+    }
+
+    /** Taps photo and waits for the analysis to end; returns the face shown during the analysis. */
+    Bitmap capture() {
+        a.findViewById(R.id.photo).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.anal).getVisibility());
+        Bitmap face = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.cutface_anal)).getDrawable()).getBitmap();
+        idle(5300);
+        return face;
+    }
+
+    void assertResultShown() {
+        assertEquals(View.VISIBLE, a.findViewById(R.id.mask).getVisibility());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.anal).getVisibility());
+        String text = ((TextView) a.findViewById(R.id.tresult)).getText().toString();
+        int index = Arrays.asList(a.getResources().getStringArray(R.array.q)).indexOf(text);
+        assertTrue(index >= 0);
+        String picture = a.getResources().getStringArray(R.array.res_images)[index];
+        ImageView catimg = a.findViewById(R.id.catimg);
+        assertEquals(a.getResources().getIdentifier(picture, "drawable", a.getPackageName()),
+                shadowOf(catimg.getDrawable()).getCreatedFromResId());
+    }
+
+    static int whitePixels(Bitmap bitmap) {
+        int n = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (bitmap.getPixel(x, y) == Color.WHITE) n++;
+            }
+        }
+        return n;
+    }
+
+    String scanCount() {
+        return a.getSharedPreferences("var_" + a.getPackageName(), 0).getString("scanCnt", "");
+    }
+
+}

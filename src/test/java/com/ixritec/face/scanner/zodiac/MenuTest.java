@@ -1,0 +1,148 @@
+package com.ixritec.face.scanner.zodiac;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.vk.sdk.VKSdk;
+
+/** Job 6, the menu actions, and job 7's way back from the scan. */
+public class MenuTest extends AppTestBase {
+
+    /** Signs out of the VK stand-in, whose session lasts as long as the process. */
+    @Before
+    public void signOutOfVk() {
+        ReflectionHelpers.setStaticField(VKSdk.class, "token", null);
+    }
+
+    /** Installs an app that views the given URI scheme. */
+    static void installViewer(String scheme) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName viewer = new ComponentName("viewer." + scheme, "viewer." + scheme + ".View");
+        pm.addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        pm.addIntentFilterForActivity(viewer, filter);
+    }
+
+    List<String> started() {
+        List<String> uris = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(a).getNextStartedActivity()) != null) {
+            uris.add(0, intent.getDataString());
+        }
+        return uris;
+    }
+
+    @Test
+    public void rateAndMoreOpenTheMarketAndTheWebOnlyWithoutIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        installViewer("http");
+        start();
+        String pkg = a.getPackageName();
+        a.findViewById(R.id.rate_menu).performClick();
+        a.findViewById(R.id.menu_more).performClick();
+        assertEquals(List.of("http://play.google.com/store/apps/details?id=" + pkg,
+                "http://play.google.com/store/search?q=pub:IxriTec"), started());
+
+        installViewer("market");
+        a.findViewById(R.id.rate_menu).performClick();
+        a.findViewById(R.id.menu_more).performClick();
+        assertEquals(List.of("market://details?id=" + pkg, "market://search?q=pub:IxriTec"), started());
+    }
+
+    @Test
+    public void facebookAndTwitterFallBackToTheirWebPages() {
+        start();
+        a.findViewById(R.id.fb_menu).performClick();
+        a.findViewById(R.id.tw_menu).performClick();
+        assertEquals(List.of("https://www.facebook.com/sharer/sharer.php?u=https://play.google.com/store/apps/details?id="
+                        + a.getPackageName(), "https://twitter.com/intent/tweet?text=" + a.getString(R.string.post_text)),
+                started());
+    }
+
+    /** The views of the VK share dialog that shows, or null. */
+    List<View> vkShareDialogViews() {
+        DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("VK_SHARE_DIALOG");
+        if (dialog == null || !dialog.getDialog().isShowing()) {
+            return null;
+        }
+        List<View> views = new ArrayList<>();
+        collect(dialog.getDialog().getWindow().getDecorView(), views);
+        return views;
+    }
+
+    static void collect(View view, List<View> views) {
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), views);
+            }
+        }
+    }
+
+    static String texts(List<View> views) {
+        StringBuilder all = new StringBuilder();
+        for (View view : views) {
+            if (view instanceof TextView) all.append(((TextView) view).getText()).append('\n');
+        }
+        return all.toString();
+    }
+
+    static boolean showsPicture(List<View> views) {
+        for (View view : views) {
+            if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap() != null) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void vkMenuSignsInThenSharesTheIconAndText() {
+        start();
+        a.findViewById(R.id.vk_menu).performClick();
+        assertTrue(VKSdk.wakeUpSession());
+        idle(500);
+        List<View> views = vkShareDialogViews();
+        assertNotNull(views);
+        assertTrue(texts(views).contains(a.getString(R.string.post_text_vk)));
+        assertTrue(texts(views).contains(a.getString(R.string.app_name)));
+        assertTrue(showsPicture(views));
+    }
+
+    @Test
+    public void backAndTheBackKeyReturnFromTheScanAndTheMenuKeyIsSwallowed() {
+        startScan();
+        a.findViewById(R.id.back).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.menu).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.menu_inner).getVisibility());
+
+        a.findViewById(R.id.menu_start).performClick();
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.menu).getVisibility());
+        a.onBackPressed();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.menu).getVisibility());
+        assertFalse(a.isFinishing());
+
+        assertTrue(a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
+    }
+}
