@@ -11,11 +11,16 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
+import android.support.v4.app.DialogFragment;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -27,6 +32,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.vk.sdk.VKSdk;
+
 /** Starts the app as its launcher does and takes it through the scan; shared by the tests. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -37,6 +44,14 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** Lets the app's background tasks run until the condition holds, for five seconds at most. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle(0);
+        }
+    }
+
     /** Registers the app's two sounds, so that MediaPlayer.create finds them as on a device. */
     @Before
     public void registerSounds() {
@@ -45,6 +60,12 @@ public abstract class AppTestBase {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + sound),
                     new ShadowMediaPlayer.MediaInfo(300, 0));
         }
+    }
+
+    /** Signs out of the VK stand-in, whose session lasts as long as the process. */
+    @Before
+    public void signOutOfVk() {
+        ReflectionHelpers.setStaticField(VKSdk.class, "token", null);
     }
 
     /** Starts the app from its launcher intent and waits for the menu. */
@@ -116,4 +137,39 @@ public abstract class AppTestBase {
         return a.getSharedPreferences("var_" + a.getPackageName(), 0).getString("scanCnt", "");
     }
 
+    /** The views of the VK share dialog that shows, or null. */
+    List<View> vkShareDialogViews() {
+        DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("VK_SHARE_DIALOG");
+        if (dialog == null || !dialog.getDialog().isShowing()) {
+            return null;
+        }
+        List<View> views = new ArrayList<>();
+        collect(dialog.getDialog().getWindow().getDecorView(), views);
+        return views;
+    }
+
+    static void collect(View view, List<View> views) {
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), views);
+            }
+        }
+    }
+
+    static String texts(List<View> views) {
+        StringBuilder all = new StringBuilder();
+        for (View view : views) {
+            if (view instanceof TextView) all.append(((TextView) view).getText()).append('\n');
+        }
+        return all.toString();
+    }
+
+    static boolean showsPicture(List<View> views) {
+        for (View view : views) {
+            if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap() != null) return true;
+        }
+        return false;
+    }
 }

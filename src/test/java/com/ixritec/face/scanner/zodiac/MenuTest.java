@@ -6,33 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.vk.sdk.VKSdk;
 
 /** Job 6, the menu actions, and job 7's way back from the scan. */
 public class MenuTest extends AppTestBase {
-
-    /** Signs out of the VK stand-in, whose session lasts as long as the process. */
-    @Before
-    public void signOutOfVk() {
-        ReflectionHelpers.setStaticField(VKSdk.class, "token", null);
-    }
 
     /** Installs an app that views the given URI scheme. */
     static void installViewer(String scheme) {
@@ -79,42 +66,6 @@ public class MenuTest extends AppTestBase {
         assertEquals(List.of("https://www.facebook.com/sharer/sharer.php?u=https://play.google.com/store/apps/details?id="
                         + a.getPackageName(), "https://twitter.com/intent/tweet?text=" + a.getString(R.string.post_text)),
                 started());
-    }
-
-    /** The views of the VK share dialog that shows, or null. */
-    List<View> vkShareDialogViews() {
-        DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("VK_SHARE_DIALOG");
-        if (dialog == null || !dialog.getDialog().isShowing()) {
-            return null;
-        }
-        List<View> views = new ArrayList<>();
-        collect(dialog.getDialog().getWindow().getDecorView(), views);
-        return views;
-    }
-
-    static void collect(View view, List<View> views) {
-        views.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), views);
-            }
-        }
-    }
-
-    static String texts(List<View> views) {
-        StringBuilder all = new StringBuilder();
-        for (View view : views) {
-            if (view instanceof TextView) all.append(((TextView) view).getText()).append('\n');
-        }
-        return all.toString();
-    }
-
-    static boolean showsPicture(List<View> views) {
-        for (View view : views) {
-            if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
-                    && ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap() != null) return true;
-        }
-        return false;
     }
 
     @Test

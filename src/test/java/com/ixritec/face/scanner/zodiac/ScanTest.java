@@ -111,10 +111,7 @@ public class ScanTest extends AppTestBase {
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
         controller.resume();
         idle(600);
-        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog; i++) {
-            Thread.sleep(50);
-            idle(0);
-        }
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
