@@ -10,8 +10,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.view.View;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -68,12 +68,17 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(VKSdk.class, "token", null);
     }
 
-    /** Starts the app from its launcher intent and waits for the menu. */
-    void start() {
+    /** Starts the app from its launcher intent. */
+    void launch() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         a = controller.get();
+    }
+
+    /** Starts the app and waits for the menu. */
+    void start() {
+        launch();
         idle(5000);
     }
 
@@ -123,18 +128,21 @@ public abstract class AppTestBase {
                 shadowOf(catimg.getDrawable()).getCreatedFromResId());
     }
 
-    static int whitePixels(Bitmap bitmap) {
-        int n = 0;
-        for (int y = 0; y < bitmap.getHeight(); y++) {
-            for (int x = 0; x < bitmap.getWidth(); x++) {
-                if (bitmap.getPixel(x, y) == Color.WHITE) n++;
-            }
-        }
-        return n;
-    }
-
     String scanCount() {
         return a.getSharedPreferences("var_" + a.getPackageName(), 0).getString("scanCnt", "");
+    }
+
+    /** Taps a VK button while signed out: it signs in, then the share dialog shows a picture and the texts. */
+    void assertVkSignsInAndShares(int button, String... texts) {
+        a.findViewById(button).performClick();
+        assertTrue(VKSdk.wakeUpSession());
+        idle(500);
+        List<View> views = vkShareDialogViews();
+        assertNotNull(views);
+        for (String text : texts) {
+            assertTrue(texts(views).contains(text));
+        }
+        assertTrue(showsPicture(views));
     }
 
     /** The views of the VK share dialog that shows, or null. */

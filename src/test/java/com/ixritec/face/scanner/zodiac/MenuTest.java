@@ -16,8 +16,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import com.vk.sdk.VKSdk;
-
 /** Job 6, the menu actions, and job 7's way back from the scan. */
 public class MenuTest extends AppTestBase {
 
@@ -71,14 +69,7 @@ public class MenuTest extends AppTestBase {
     @Test
     public void vkMenuSignsInThenSharesTheIconAndText() {
         start();
-        a.findViewById(R.id.vk_menu).performClick();
-        assertTrue(VKSdk.wakeUpSession());
-        idle(500);
-        List<View> views = vkShareDialogViews();
-        assertNotNull(views);
-        assertTrue(texts(views).contains(a.getString(R.string.post_text_vk)));
-        assertTrue(texts(views).contains(a.getString(R.string.app_name)));
-        assertTrue(showsPicture(views));
+        assertVkSignsInAndShares(R.id.vk_menu, a.getString(R.string.post_text_vk), a.getString(R.string.app_name));
     }
 
     @Test

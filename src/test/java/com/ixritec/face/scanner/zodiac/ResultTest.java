@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.view.View;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
-import com.vk.sdk.VKSdk;
 
 import java.io.File;
 import java.util.List;
@@ -85,15 +84,8 @@ public class ResultTest extends AppTestBase {
     @Test
     public void vkSignsInThenSharesTheResultPicture() {
         result();
-        a.findViewById(R.id.vk).performClick();
-        assertTrue(VKSdk.wakeUpSession());
-        idle(500);
-        List<View> views = vkShareDialogViews();
-        assertNotNull(views);
-        assertTrue(texts(views).contains(a.getString(R.string.post_desc)));
-        assertTrue(texts(views).contains(a.getString(R.string.post_title) + "\nhttps://play.google.com/store/apps/details?id="
-                + a.getPackageName()));
-        assertTrue(showsPicture(views));
+        assertVkSignsInAndShares(R.id.vk, a.getString(R.string.post_desc),
+                a.getString(R.string.post_title) + "\nhttps://play.google.com/store/apps/details?id=" + a.getPackageName());
     }
 
     void assertBackAtTheMenu() {
@@ -104,7 +96,7 @@ public class ResultTest extends AppTestBase {
     }
 
     @Test
-    public void repeatBack2AndTheBackKeyReturnToTheMenuWhichTheBackKeyLeaves() throws Exception {
+    public void repeatBack2AndTheBackKeyReturnToTheMenuWhichTheBackKeyLeaves() {
         for (int way : new int[]{R.id.repeat, R.id.back2, 0}) {
             result();
             ((DonutProgress) a.findViewById(R.id.donut_progress)).setProgress(100);

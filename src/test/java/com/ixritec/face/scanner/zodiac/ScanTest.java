@@ -11,8 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -37,6 +37,16 @@ import org.robolectric.util.ReflectionHelpers;
 /** Jobs 2 to 4: the camera scan, the capture and analysis, and the gallery photo. */
 /** Jobs 2 to 4: the camera scan, the capture and analysis, and the gallery photo. */
 public class ScanTest extends AppTestBase {
+    static int whitePixels(Bitmap bitmap) {
+        int n = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (bitmap.getPixel(x, y) == Color.WHITE) n++;
+            }
+        }
+        return n;
+    }
+
     @Test
     public void frameWithFaceEnablesPhotoAndDrawsBrackets() {
         startScan();

@@ -2,23 +2,18 @@ package com.ixritec.face.scanner.zodiac;
 
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 1, the start, and job 9, the analytics tracker it sets up. */
 public class StartTest extends AppTestBase {
     @Test
     public void startShowsATipThenTheMenu() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        a = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        launch();
         String tip = ((TextView) a.findViewById(R.id.tip)).getText().toString();
         assertTrue(Arrays.asList(a.getResources().getStringArray(R.array.tips)).contains(tip));
         assertEquals(View.VISIBLE, a.findViewById(R.id.loading).getVisibility());
