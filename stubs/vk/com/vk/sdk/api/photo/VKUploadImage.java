@@ -6,10 +6,8 @@ import android.graphics.Bitmap;
 
 public class VKUploadImage {
     public final Bitmap mImageData;
-    public final VKImageParameters mParameters;
 
     public VKUploadImage(Bitmap data, VKImageParameters params) {
         mImageData = data;
-        mParameters = params;
     }
 }
