@@ -1,5 +1,6 @@
 // Stand-in for the device's native face detector (android.media.FaceDetector's natives, which
-// Robolectric lacks), as a Robolectric shadow registered in robolectric.properties. It finds the
+// Robolectric lacks), as a Robolectric shadow registered in robolectric.properties. Like the
+// device, it takes RGB_565 bitmaps only. It finds the
 // box of the pixels that differ clearly from the picture's corner colour: none, no face; else one
 // face at the box's centre with an eye distance of 2/5 of the box's width.
 package devicestubs;
@@ -25,6 +26,9 @@ public class ShadowFaceDetector {
 
     @Implementation
     protected int fft_detect(Bitmap bitmap) {
+        if (bitmap.getConfig() != Bitmap.Config.RGB_565) {
+            throw new IllegalArgumentException("only RGB_565 supported");
+        }
         int width = bitmap.getWidth(), height = bitmap.getHeight();
         int[] pixels = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);

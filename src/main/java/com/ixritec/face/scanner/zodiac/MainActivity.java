@@ -266,7 +266,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                 //every second show or get status of App and show info
                 Log.d("windowText", windowText);
                 Log.d("windowLink", windowLink);
-                if (windowText != "" && windowLink != "") {
+                if (!windowText.equals("") && !windowLink.equals("")) {
                     dialogHdl.postDelayed(dialogUpdater, DIALOG_WAITING);
                 }
 
@@ -702,10 +702,6 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             Log.d(TAG, "Just one camera :((");
             useOtherCamera.setVisibility(View.INVISIBLE);
         } else {
-            newTracker.send(new HitBuilders.EventBuilder()
-                    .setCategory("Click button")
-                    .setAction("Change camera")
-                    .build());
             // When there is more than one camera, the app starts on camera id 1.
             currentCameraId = 1;
             // Only one Camera can be open at once, so the current one is fully released before the
@@ -713,6 +709,10 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             // released camera.
             useOtherCamera.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
+                    newTracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("Click button")
+                            .setAction("Change camera")
+                            .build());
                     if (mCam != null) {
                         mCam.setPreviewCallback(null);
                         mCam.stopPreview();
@@ -1085,6 +1085,9 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
     public void onDestroy() {
         super.onDestroy();
         VKUIHelper.onDestroy(this);
+        findHdl.removeCallbacks(findUpdater);
+        end.release();
+        camera_click.release();
     }
 
     @Override
@@ -1175,9 +1178,10 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 
 
     /**
-     * Returns from the result screen to the menu. It clears the gallery photo and upload flags,
-     * restores the camera view and re-enables scanning. It tries an interstitial 500 ms later and
-     * scrolls the result view back to the top after the layout pass.
+     * Returns from the result screen, or from a running analysis, which it stops, to the menu.
+     * It clears the gallery photo and upload flags, restores the camera view and re-enables
+     * scanning. It tries an interstitial 500 ms later and scrolls the result view back to the top
+     * after the layout pass.
      */
     private void repeat() {
 
@@ -1186,6 +1190,9 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                 .setAction("Repeat game")
                 .build());
 
+        shotHdl.removeCallbacks(shotUpdater);
+        timer.cancel();
+        findViewById(R.id.anal).setVisibility(View.INVISIBLE);
         donutProgress.setProgress(0);
         findViewById(R.id.adLayout).setBackgroundResource(0);
         findViewById(R.id.surface_camera).setVisibility(View.VISIBLE);
@@ -1392,18 +1399,21 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 
             Cursor cursor = getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
-            cursor.moveToFirst();
-
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
-            cursor.close();
+            String picturePath = null;
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    picturePath = cursor.getString(columnIndex);
+                }
+                cursor.close();
+            }
 
             Log.d("selectedImage", String.valueOf(selectedImage));
 
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inPreferredConfig = Bitmap.Config.RGB_565;
             photo_bmp_temp = BitmapFactory.decodeFile(picturePath, opts);
-            imageUploaded = true;
+            imageUploaded = photo_bmp_temp != null;
 
         } else {
             findViewById(R.id.surface_camera).setVisibility(View.VISIBLE);
@@ -1525,7 +1535,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                     cam_bmp = RotateBitmap(BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size(), options), 90, true);
                 }
             } else {
-                cam_bmp = BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size());
+                cam_bmp = BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size(), options);
             }
 
             // The frame is scaled to the exact size of the preview surface so that face
@@ -1861,6 +1871,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();

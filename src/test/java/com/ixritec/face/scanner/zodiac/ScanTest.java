@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2 to 4: the camera scan, the capture and analysis, and the gallery photo. */
-/** Jobs 2 to 4: the camera scan, the capture and analysis, and the gallery photo. */
 public class ScanTest extends AppTestBase {
     static int whitePixels(Bitmap bitmap) {
         int n = 0;
@@ -59,6 +58,14 @@ public class ScanTest extends AppTestBase {
         deliver(0, 0, 0);
         assertEquals(0.5f, a.findViewById(R.id.photo).getAlpha(), 0f);
         assertEquals(View.INVISIBLE, iv.getVisibility());
+    }
+
+    @Test
+    public void landscapeFrameWithFaceEnablesPhoto() {
+        RuntimeEnvironment.setQualifiers("+land");
+        startScan();
+        deliver(100, 60, 80);
+        assertEquals(1f, a.findViewById(R.id.photo).getAlpha(), 0f);
     }
 
     @Test
@@ -107,9 +114,9 @@ public class ScanTest extends AppTestBase {
             paint.setColor(Color.BLUE);
             new Canvas(picture).drawRect(60, 90, 140, 170, paint);
         }
-        File file = File.createTempFile("picked", ".png");
+        File file = File.createTempFile("picked", ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         Uri uri = Uri.parse("content://gallery/images/1");
         RoboCursor cursor = new RoboCursor();
@@ -142,6 +149,27 @@ public class ScanTest extends AppTestBase {
         assertEquals(a.getString(R.string.notfound), shadowOf(notFound).getMessage().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.surface_camera).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.image_gallery).getVisibility());
+    }
+
+    @Test
+    public void galleryPickWithoutAFilePathGivesTheCameraBack() {
+        startScan();
+        RoboCursor noRow = new RoboCursor(), noPath = new RoboCursor();
+        noRow.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+        noPath.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+        noPath.setResults(new Object[][]{{null}});
+        for (RoboCursor cursor : new RoboCursor[]{null, noRow, noPath}) {
+            a.findViewById(R.id.gallery).performClick();
+            Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+            Uri uri = Uri.parse("content://gallery/images/2");
+            shadowOf(a.getContentResolver()).setCursor(uri, cursor);
+            controller.pause();
+            shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+            controller.resume();
+            idle(600);
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            assertEquals(View.VISIBLE, a.findViewById(R.id.surface_camera).getVisibility());
+        }
     }
 
     @Test
