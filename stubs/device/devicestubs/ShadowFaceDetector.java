@@ -1,8 +1,8 @@
 // Stand-in for the device's native face detector (android.media.FaceDetector's natives, which
 // Robolectric lacks), as a Robolectric shadow registered in robolectric.properties. Like the
-// device, it takes RGB_565 bitmaps only. It finds the
-// box of the pixels that differ clearly from the picture's corner colour: none, no face; else one
-// face at the box's centre with an eye distance of 2/5 of the box's width.
+// device, it takes RGB_565 bitmaps only. It finds the box of the pixels that differ clearly from
+// the picture's corner colour: none, no face; else one face at the box's centre with an eye
+// distance of 2/5 of the box's width.
 package devicestubs;
 
 import android.graphics.Bitmap;

@@ -100,13 +100,16 @@ public class ScanTest extends AppTestBase {
         assertEquals("", scanCount());
     }
 
+    /** A cursor with the DATA column that the app asks the picked Uri for, holding the given rows. */
+    static RoboCursor dataCursor(Object[][] rows) {
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+        cursor.setResults(rows);
+        return cursor;
+    }
+
     /** Taps gallery, answers the picker with a picture of the given shape and waits for the search. */
     AlertDialog pick(boolean withShape) throws Exception {
-        a.findViewById(R.id.gallery).performClick();
-        Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
-        Intent picker = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_PICK, picker.getAction());
-
         Bitmap picture = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.WHITE);
         if (withShape) {
@@ -118,10 +121,16 @@ public class ScanTest extends AppTestBase {
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        return pick(dataCursor(new Object[][]{{file.getPath()}}));
+    }
+
+    /** Taps gallery, answers the picker with a Uri that the given cursor resolves and waits for the search. */
+    AlertDialog pick(RoboCursor cursor) throws Exception {
+        a.findViewById(R.id.gallery).performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+        Intent picker = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
         Uri uri = Uri.parse("content://gallery/images/1");
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
-        cursor.setResults(new Object[][]{{file.getPath()}});
         shadowOf(a.getContentResolver()).setCursor(uri, cursor);
 
         controller.pause();
@@ -152,22 +161,11 @@ public class ScanTest extends AppTestBase {
     }
 
     @Test
-    public void galleryPickWithoutAFilePathGivesTheCameraBack() {
+    public void galleryPickWithoutAFilePathGivesTheCameraBack() throws Exception {
         startScan();
-        RoboCursor noRow = new RoboCursor(), noPath = new RoboCursor();
-        noRow.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
-        noPath.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
-        noPath.setResults(new Object[][]{{null}});
-        for (RoboCursor cursor : new RoboCursor[]{null, noRow, noPath}) {
-            a.findViewById(R.id.gallery).performClick();
-            Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
-            Uri uri = Uri.parse("content://gallery/images/2");
-            shadowOf(a.getContentResolver()).setCursor(uri, cursor);
-            controller.pause();
-            shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
-            controller.resume();
-            idle(600);
-            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // No cursor, a cursor without a row, and a row without a path.
+        for (RoboCursor cursor : new RoboCursor[]{null, dataCursor(new Object[0][]), dataCursor(new Object[][]{{null}})}) {
+            assertNull(pick(cursor));
             assertEquals(View.VISIBLE, a.findViewById(R.id.surface_camera).getVisibility());
         }
     }
