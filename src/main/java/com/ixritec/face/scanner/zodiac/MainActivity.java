@@ -513,8 +513,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         results = getResources().getStringArray(R.array.q);
         rImages = new ArrayList<>();
         String[] res_images = getResources().getStringArray(R.array.res_images);
-        int i;
-        for (i = 0; i < res_images.length; i++) {
+        for (int i = 0; i < res_images.length; i++) {
             // Drawable names in res_images that do not resolve return 0 and are skipped, so
             // rImages may be shorter than results.
             int result = this.getResources().getIdentifier(res_images[i], "drawable", this.getPackageName());
@@ -577,20 +576,17 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                         checkPhoto = false;
                     }
                     Random r = new Random();
-                    int limit;
-                    limit = results.length;
                     // One random index picks both the text and the image, so the two arrays are
                     // paired by position. rImages can be shorter because drawable names that did
                     // not resolve were skipped in onCreate, hence the separate size checks.
-                    int a = r.nextInt(limit);
+                    int a = r.nextInt(results.length);
 
                     if (rImages.size() > a) {
                         ((ImageView) findViewById(R.id.catimg)).setImageResource(rImages.get(a));
                     }
                     if (results.length > a) {
-                        ((TextView) findViewById(R.id.tresult)).setText((String) results[a]);
+                        ((TextView) findViewById(R.id.tresult)).setText(results[a]);
                     }
-                    int size;
                     Bitmap cutface;
                     // The crop uses the live frame when scanning from the camera, and the rotated
                     // gallery photo when uploadPhoto is set. In both cases fpx, fpy and distance
@@ -600,7 +596,6 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                         // placed 40% of the way down rather than in the middle. For example,
                         // distance 60 gives a 180 px side, left = fpx - 90 and top = fpy - 72.
                         float aspect = 3;
-                        size = (int) ((float) cam_bmp.getWidth() / KS);
                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(1, 1);
                         lp.topMargin = (int) (fpy[0] - distance * 0.8 * aspect / 2);
                         lp.leftMargin = (int) (fpx[0] - distance * aspect / 2);
@@ -612,13 +607,9 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                         if (lp.leftMargin < 0) lp.leftMargin = 0;
                         if (lp.topMargin + lp.height > cam_bmp.getHeight()) lp.height = cam_bmp.getHeight() - lp.topMargin;
                         if (lp.leftMargin + lp.width > cam_bmp.getWidth()) lp.width = cam_bmp.getWidth() - lp.leftMargin;
-
-                        float f = (float) size / lp.width;
-                        float f1 = (float) size / lp.height;
                         cutface = Bitmap.createBitmap(cam_bmp, lp.leftMargin, lp.topMargin, lp.width, lp.height);
                     } else {
                         float aspect = 3;
-                        size = (int) ((float) photo_bmp.getWidth() / KS);
                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(1, 1);
                         lp.topMargin = (int) (fpy[0] - distance * 0.8 * aspect / 2);
                         lp.leftMargin = (int) (fpx[0] - distance * aspect / 2);
@@ -628,9 +619,6 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                         if (lp.leftMargin < 0) lp.leftMargin = 0;
                         if (lp.topMargin + lp.height > photo_bmp.getHeight()) lp.height = photo_bmp.getHeight() - lp.topMargin;
                         if (lp.leftMargin + lp.width > photo_bmp.getWidth()) lp.width = photo_bmp.getWidth() - lp.leftMargin;
-
-                        float f = (float) size / lp.width;
-                        float f1 = (float) size / lp.height;
                         cutface = Bitmap.createBitmap(photo_bmp, lp.leftMargin, lp.topMargin, lp.width, lp.height);
                     }
                     start_scan = (ImageView) findViewById(R.id.cutface_anal);
@@ -982,7 +970,6 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         findViewById(R.id.mask2).setLayoutParams(lpmask2);
 
 
-        int mask1Size = (int) ((float) findViewById(R.id.mask2).getWidth() / KS);
         RelativeLayout.LayoutParams lpmask1 = (RelativeLayout.LayoutParams) findViewById(R.id.mask1).getLayoutParams();
         lpmask1.width = size;
         lpmask1.height = size;
@@ -1710,8 +1697,6 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                     ox = fpx[i];
                     oy = fpy[i];
 
-                    View imv_xy = findViewById(R.id.image_gallery);
-                    RelativeLayout.LayoutParams lpxy = (RelativeLayout.LayoutParams) imv_xy.getLayoutParams();
                     distance = faces[i].eyesDistance() * 1.5f;
 
                     Log.d(TAG, "face " + String.valueOf(fpx[i]) + ", " + String.valueOf(fpy[i]));
@@ -1830,8 +1815,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                 AlertDialog alert14 = builder4.create();
                 alert14.show();
                 findViewById(R.id.photo).setAlpha(1);
-                final ImageView imageGallery = (ImageView) findViewById(R.id.image_gallery);
-                imageGallery.setImageBitmap(photo_bmp);
+                ((ImageView) findViewById(R.id.image_gallery)).setImageBitmap(photo_bmp);
             } else {
 
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(MainActivity.this);
