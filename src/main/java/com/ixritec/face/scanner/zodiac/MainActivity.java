@@ -994,7 +994,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
     private String getVar(String key) {
         String s = "";
         try {
-            sPref = getSharedPreferences("var_" + getPackageName(), 0);
+            sPref = getSharedPreferences("var_" + getPackageName(), MODE_PRIVATE);
             s = sPref.getString(key, "");
         } catch (Exception e) {
         }
@@ -1004,7 +1004,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
     // save variable
     private void setVar(String key, String val) {
         try {
-            sPref = getSharedPreferences("var_" + getPackageName(), 0);
+            sPref = getSharedPreferences("var_" + getPackageName(), MODE_PRIVATE);
             SharedPreferences.Editor ed = sPref.edit();
             ed.putString(key, val);
             ed.commit();

@@ -129,7 +129,7 @@ public abstract class AppTestBase {
     }
 
     String scanCount() {
-        return a.getSharedPreferences("var_" + a.getPackageName(), 0).getString("scanCnt", "");
+        return a.getSharedPreferences("var_" + a.getPackageName(), Context.MODE_PRIVATE).getString("scanCnt", "");
     }
 
     /** Taps a VK button while signed out: it signs in, then the share dialog shows a picture and the texts. */
