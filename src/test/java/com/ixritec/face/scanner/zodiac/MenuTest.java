@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Job 6, the menu actions, and job 7's way back from the scan. */
+/** The menu actions, and the way back from the scan. */
 public class MenuTest extends AppTestBase {
 
     /** Installs an app that views the given URI scheme. */

@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import tipserver.TipServer;
 
-/** Job 8: the partner dialog from the tip server that R.string.web names. */
+/** The partner dialog from the tip server that R.string.web names. */
 public class PartnerDialogTest extends AppTestBase {
     Path folder;
     Path tips;

@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5, the result actions, and job 7's way back from the result. */
+/** The result actions, and the way back from the result. */
 public class ResultTest extends AppTestBase {
 
     void result() {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2 to 4: the camera scan, the capture and analysis, and the gallery photo. */
+/** The camera scan, the capture and analysis, and the gallery photo. */
 public class ScanTest extends AppTestBase {
     static int whitePixels(Bitmap bitmap) {
         int n = 0;

@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 1, the start, and job 9, the analytics tracker it sets up. */
+/** The start, and the analytics tracker it sets up. */
 public class StartTest extends AppTestBase {
     @Test
     public void startShowsATipThenTheMenu() {
